@@ -453,11 +453,11 @@ import app.midlet.MainMidlet;
 		}
 		Graphics g2 = g;
 		if (left != null) {
-			buttons.drawFrame(g2, 0, 0, Game.screenHeight - buttons.height);
+			buttons.drawFrame(g2, 0, 0, Game.screenHeight - buttons.frameHeight);
 		}
 		if (right != null) {
-			buttons.drawFrame(g2, 1, Game.screenWidth - buttons.width,
-				Game.screenHeight - buttons.height);
+			buttons.drawFrame(g2, 1, Game.screenWidth - buttons.frameWidth,
+				Game.screenHeight - buttons.frameHeight);
 		}
 	}
 
@@ -899,6 +899,11 @@ import app.midlet.MainMidlet;
 			boolean newMap = ((mapId >> 4) & 0xfff) != Game.game.currentMap;
 			byte j = (Byte) command[2];
 			byte k = (Byte) command[3];
+			Game.levelData = mapId;
+			Sprite hero = Game.game.sprites[0];
+			hero.setDirection(hero.insetX, true);
+			hero.setPosition(Game.game.tileWidth * j, Game.game.tileHeight
+				* (k + 1) - hero.getFrameWidth());
 			if (newMap) {
 				// 保存上一地图
 				if (!Game.game.saveGame()) {
@@ -907,11 +912,6 @@ import app.midlet.MainMidlet;
 					return true;
 				}
 			}
-			Game.levelData = mapId;
-			Sprite hero = Game.game.sprites[0];
-			hero.setDirection(hero.insetX, true);
-			hero.setPosition(Game.game.tileWidth * j, Game.game.tileHeight
-				* (k + 1) - hero.getFrameWidth());
 			if (!newMap) {
 				GameScreen gs = new GameScreen((byte)3);
 				gs.setLoadTask();
@@ -1070,7 +1070,8 @@ import app.midlet.MainMidlet;
 				// 是否仍在移动
 				if (time > 0) {
 					sprite.setDirection(direction, false);
-					sprite.move(step, stepY);
+					sprite.move(direction == 1 ? sprite.speed : direction == 3 ? -sprite.speed : 0,
+						direction == 2 ? sprite.speed : direction == 0 ? -sprite.speed : 0);
 					if (style) {
 						Game.game.addSprite(sprite, false);
 					}

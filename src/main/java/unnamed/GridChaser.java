@@ -32,6 +32,9 @@ public final class GridChaser extends Sprite
     public final static byte BEHAVIOR_RETURNING 	= 3;
 
     public byte mode;
+    // The smallest step added to speed/2, and the standing turn interval in ms.
+    public static final byte minStep = 1;
+    public int moveInterval;
     /**
      * -1 means no alert, 0 means an alert has been requested and is started on the next update,
      * and any other value is the start time in ms.
@@ -363,8 +366,8 @@ public final class GridChaser extends Sprite
     private void stepToward(boolean walk)
     {
         // Negative speed freezes the sprite, 0 moves 1 pixel per update, and other values move
-        // speed/2+Utils.minStep.
-        int step = (speed<0) ? 0 : ((speed==0) ? 1 : (speed/2+Utils.minStep));
+        // speed/2+minStep.
+        int step = (speed<0) ? 0 : ((speed==0) ? 1 : (speed/2+minStep));
         moveBy(step, step, walk);
     }
 
@@ -388,7 +391,7 @@ public final class GridChaser extends Sprite
         gapY = targetY - currentY;
 
         int stepX = 0, stepY = 0;
-        stepX = stepY = (speed<0) ? 0 : ((speed==0) ? 1 : (speed/2+Utils.minStep));
+        stepX = stepY = (speed<0) ? 0 : ((speed==0) ? 1 : (speed/2+minStep));
 
         // Steps are clamped to the remaining gap so the sprite lands exactly on the tile centre
         // and the arrival test can succeed.
@@ -518,7 +521,7 @@ public final class GridChaser extends Sprite
         {
             case 3 :
                 Game.showMessage("你被抓住了!", (byte) -1);
-                Utils.submit(new Object[]{new Byte((byte) 21)});
+                GameScreen.enqueueCommand(new Object[]{new Byte((byte) 21)});
                 return;
             default:
                 break;
@@ -534,9 +537,9 @@ public final class GridChaser extends Sprite
 
                     if (idleStart==-1)
                         idleStart = System.currentTimeMillis();
-                    // For example, speed = Utils.minStep+2 turns every 2000 ms.
-                    int pauseTime = (speed-Utils.minStep)*1000;
-                    if (System.currentTimeMillis()-idleStart>pauseTime)
+                    // For example, speed = minStep+2 turns every 2000 ms.
+                    moveInterval = (speed-minStep)*1000;
+                    if (System.currentTimeMillis()-idleStart>moveInterval)
                     {
                         setDirection((byte)((insetX+1)%4), false);
                         idleStart = -1;
@@ -557,7 +560,7 @@ public final class GridChaser extends Sprite
                 if (mode == ACTIVATE_LOS)
                 {
                     // walk randomly
-                    int value = Utils.randomInt(0, 9);
+                    int value = GameScreen.randomInt(0, 9);
                     // Below 5 it walks, exactly 5 turns to a random direction, and otherwise it
                     // stands.
                     if (value < 5)
@@ -580,7 +583,7 @@ public final class GridChaser extends Sprite
                             setDirection(insetX, true);
                         }
 
-                        setDirection((byte) Utils.randomInt(0, 3), false);
+                        setDirection((byte) GameScreen.randomInt(0, 3), false);
                         return;
                     }
 
@@ -632,8 +635,8 @@ public final class GridChaser extends Sprite
                     }
 
                     pendingMoves.removeAllElements();
-                    Player player = (Player) Game.game.players[0];
-                    player.removeChaser(this);
+                    ChaserSprite player = (ChaserSprite) Game.game.sprites[0];
+                    player.removeFollower(this);
                     return;
                 }
                 break;
@@ -642,8 +645,8 @@ public final class GridChaser extends Sprite
                     if (targetState != 2 && followPath() != 1)
                         break;
 
-                    Player player = (Player) Game.game.players[0];
-                    player.removeChaser(this);
+                    ChaserSprite player = (ChaserSprite) Game.game.sprites[0];
+                    player.removeFollower(this);
                     // The walk reverses from the current index. Reaching index -1 makes RETURNING
                     // pop the saved state.
                     stepSign = -1;
@@ -771,9 +774,9 @@ public final class GridChaser extends Sprite
     {
         byte retval = 0;
 
-        int sightRange = (Game.game.sightRanges[lastDirection]&0xFF);
+        int sightRange = (Game.game.sightRanges[GameScreen.defaultDifficulty]&0xFF);
 
-        Player player = (Player) Game.game.players[0];
+        ChaserSprite player = (ChaserSprite) Game.game.sprites[0];
 
         int playerViewX = (int) ( (player.x + player.getFrameHeight()/2) / Game.game.tileWidth);
         int playerViewY = (int) ( (player.y + player.getFrameWidth()-8) / Game.game.tileHeight);
@@ -822,7 +825,7 @@ public final class GridChaser extends Sprite
                     retval = 3;
 
                     pendingMoves.removeAllElements();
-                    player.clearChasers();
+                    player.clearFollowers();
                 }
                 else
                     retval = 1;
@@ -880,9 +883,9 @@ public final class GridChaser extends Sprite
                     pushPath(BEHAVIOR_CHASING, findPath(tileX, tileY, playerViewX, playerViewY));
 
                     pendingMoves.removeAllElements();
-                    player.removeChaser(this);
+                    player.removeFollower(this);
                     // Removing before adding keeps this chaser registered only once.
-                    player.addChaser(this);
+                    player.addFollower(this);
 
                     alertStart = 0;
                     return retval;

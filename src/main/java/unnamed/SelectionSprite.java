@@ -77,8 +77,8 @@ public final class SelectionSprite extends Sprite {
 		if (this.blinkEnabled & this.active) {
 			// The tile is taken from the centre of the collision bounds.
 			if (Game.isOccupied(
-					(byte) ((this.x + this.offsetX + this.width / 2) / Game.level.tileWidth),
-					(byte) ((this.y + this.offsetY + this.height / 2) / Game.level.tileHeight))) {
+					(byte) ((this.x + this.offsetX + this.width / 2) / Game.game.tileWidth),
+					(byte) ((this.y + this.offsetY + this.height / 2) / Game.game.tileHeight))) {
 				
 				// Starts the blink only when the tile becomes occupied; it keeps counting while
 				// the tile stays occupied.
@@ -97,7 +97,7 @@ public final class SelectionSprite extends Sprite {
 					this.blinkTimer -= 2;
 				}
 
-				else if (Game.level.frameCounter / 4L % 2L != 0L)
+				else if (Game.game.elapsedTicks / 4L % 2L != 0L)
 					this.drawCorners(g);
 			}
 		}

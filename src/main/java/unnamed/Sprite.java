@@ -181,16 +181,16 @@ public abstract class Sprite {
 			right  = this.x + (this.width == 0 ? this.getFrameHeight() : this.width + 3);
 			// The tested band sits at the frame's bottom, as tall as the bounds or one tile when
 			// the height is 0.
-			top    = this.y + this.getFrameWidth() - (this.height == 0 ? Game.level.tileHeight : (short) this.height);
+			top    = this.y + this.getFrameWidth() - (this.height == 0 ? Game.game.tileHeight : (short) this.height);
 			bottom = this.y + this.getFrameWidth();
 			// A step pushed back from a level edge is not tested for blocking or obstacles.
 			if(left < 0) {
 				this.translate(-left, 0);
 			}
-			else if(right >= Game.level.width) {
-				this.translate((Game.level.width - right), 0);
+			else if(right >= Game.game.width) {
+				this.translate((Game.game.width - right), 0);
 			}
-			else if(Game.level.isBlocked(left, top, right, bottom) || Game.level.hitsObstacle(this)) {
+			else if(Game.game.isBlocked(left, top, right, bottom) || Game.game.hitsObstacle(this)) {
 				// Only this step is undone; later steps are still tried, so a blocked sprite stays
 				// where it was.
 				this.translate(-clampedX, 0);
@@ -207,16 +207,16 @@ public abstract class Sprite {
 			this.translate(0, clampedY);
 			left   = this.x + this.offsetX;
 			right  = this.x + (this.width == 0 ? this.getFrameHeight() : this.width + 3);
-			top    = this.y + this.getFrameWidth() - (this.height == 0 ? Game.level.tileHeight : (short) this.height);
+			top    = this.y + this.getFrameWidth() - (this.height == 0 ? Game.game.tileHeight : (short) this.height);
 			bottom = this.y + this.getFrameWidth();
 			
 			if(top < 0) {
 				this.translate(0, -top);
 			}
-			else if(bottom >= Game.level.height) {
-				this.translate(0, (Game.level.height - bottom));
+			else if(bottom >= Game.game.height) {
+				this.translate(0, (Game.game.height - bottom));
 			}
-			else if(Game.level.isBlocked(left, top, right, bottom) || Game.level.hitsObstacle(this)) {
+			else if(Game.game.isBlocked(left, top, right, bottom) || Game.game.hitsObstacle(this)) {
 				this.translate(0, -clampedY);
 			}
 		}
