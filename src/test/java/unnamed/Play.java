@@ -124,4 +124,38 @@ public abstract class Play {
 		}
 		press(FIRE);
 	}
+
+	/** Confirms every message and dialogue until the queue is empty. */
+	static void dismissMessages() throws InterruptedException {
+		for (int i = 0; i < 20 && GameScreen.commandQueue.size() > 0; i++) {
+			press(FIRE);
+		}
+	}
+
+	/** 开始游戏 from the title, through its entry messages to play. */
+	static void newGame() throws Exception {
+		choose(0);
+		if (game.screen != null && game.screen.confirmNewGame) {
+			press(FIRE);
+		}
+		waitForPlay();
+		waitForMessages();
+		dismissMessages();
+	}
+
+	/** Walks the hero: holds a direction key until its tile is reached. */
+	static void walkTo(final int key, final int x, final int y) throws InterruptedException {
+		int code = Canvas.KEY_NUM0 + key;
+		game.keyPressed(code);
+		try {
+			waitFor(new Condition() {
+				public boolean holds() {
+					return tile(game.sprites[0]) == x * 100 + y;
+				}
+			}, 8000);
+		} finally {
+			game.keyReleased(code);
+		}
+		ticks(1);
+	}
 }
