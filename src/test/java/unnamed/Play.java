@@ -96,7 +96,12 @@ public abstract class Play {
 			return "";
 		}
 		Object[] c = (Object[]) GameScreen.commandQueue.elementAt(0);
-		return c[0] + (c.length > 1 && c[1] instanceof String ? " " + c[1] : "");
+		for (int i = 1; i < c.length; i++) {
+			if (c[i] instanceof String) {
+				return c[0] + " " + c[i];
+			}
+		}
+		return c[0].toString();
 	}
 
 	static Object field(Object o, String name) throws Exception {
