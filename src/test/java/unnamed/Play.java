@@ -83,7 +83,7 @@ public abstract class Play {
 	}
 
 	static void hold(int key, int n) throws InterruptedException {
-		int code = key < 0 ? key : Canvas.KEY_NUM0 + key;
+		int code = key < 0 || key > 9 ? key : Canvas.KEY_NUM0 + key;
 		game.keyPressed(code);
 		ticks(n);
 		game.keyReleased(code);
