@@ -12,6 +12,8 @@ import org.microemu.MIDletBridge;
 
 import app.midlet.MainMidlet;
 
+import com.sincetimes.billing.midp.TrialOnLaunches;
+
 /** New game, walking, the camera, the marker, the in-game menu, save and load, pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest extends Play {
@@ -74,7 +76,11 @@ public class WorldTest extends Play {
 		assertEquals(x, game.sprites[0].x);
 		assertTrue(game.elapsedTicks - before <= 1);
 		assertTrue(midletRuns());
+		// the billing check ran once, at the first start: a resume does not ask again
+		TrialOnLaunches.setPaid(false);
 		MIDletBridge.getMIDletAccess(MainMidlet.instance).startApp();
+		TrialOnLaunches.setPaid(true);
+		assertTrue(midletRuns());
 		assertFalse(MainMidlet.paused);
 		hold(LEFT, 5);
 		assertTrue(game.sprites[0].x < x);
