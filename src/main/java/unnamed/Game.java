@@ -769,9 +769,10 @@ public class Game extends Canvas implements Runnable {
 			out.writeShort(hero.x);
 			out.writeShort(hero.y);
 			out.writeByte(hero.insetX);
-			write("save", 1, bos.toByteArray());
+			byte[] save = bos.toByteArray();
+			write("save", 1, save);
 			if (((levelData >> 4) & 0xfff) == currentMap) {
-				write("save", 2, bos.toByteArray());
+				write("save", 2, save);
 			}
 			return true;
 		} catch (Exception e) {
