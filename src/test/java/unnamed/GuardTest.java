@@ -53,6 +53,15 @@ public class GuardTest extends Play {
 		return ((Long) field(g, "alertStart")).longValue();
 	}
 
+	/** Sets the stander and the hero on their tiles, facing their ways, and lets the world go. */
+	static void scene(int x, int y, int direction, int heroX, int heroY, int heroDirection)
+		throws InterruptedException {
+		freeze();
+		setUp(stander, x, y, direction);
+		setUp(game.sprites[0], heroX, heroY, heroDirection);
+		MainMidlet.paused = false;
+	}
+
 	static void setUp(Sprite s, int x, int y, int direction) {
 		place(s, x, y);
 		s.setDirection((byte) direction, true);
@@ -105,11 +114,8 @@ public class GuardTest extends Play {
 		freeze();
 		stander.resetState();
 		patroller.active = false;
-		Sprite hero = game.sprites[0];
-		setUp(stander, 8, 12, 0);
-		setUp(hero, 8, 8, 3);
 		GameScreen.defaultDifficulty = 1;
-		MainMidlet.paused = false;
+		scene(8, 12, 0, 8, 8, 3);
 		ticks(2);
 		assertEquals(GridChaser.BEHAVIOR_CHASING, stander.behavior);
 		assertTrue("the alert icon shows", alertStart(stander) > 0);
@@ -137,11 +143,8 @@ public class GuardTest extends Play {
 
 	@Test
 	public void d_fireStunsTheGuardAheadForEightSeconds() throws Exception {
-		freeze();
+		scene(13, 11, 0, 12, 11, 1);
 		Sprite hero = game.sprites[0];
-		setUp(stander, 13, 11, 0);
-		setUp(hero, 12, 11, 1);
-		MainMidlet.paused = false;
 		ticks(1);
 		assertSame(stander, ((ChaserSprite) hero).target);
 		press(FIRE);
@@ -163,11 +166,8 @@ public class GuardTest extends Play {
 
 	@Test
 	public void e_caughtRestartsTheSmallMap() throws Exception {
-		freeze();
+		scene(13, 11, 3, 11, 11, 0);
 		Sprite hero = game.sprites[0];
-		setUp(stander, 13, 11, 3);
-		setUp(hero, 11, 11, 0);
-		MainMidlet.paused = false;
 		waitForMessages();
 		assertEquals("2 你被抓住了!", command());
 		press(FIRE);
