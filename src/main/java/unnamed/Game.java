@@ -115,6 +115,7 @@ public class Game extends Canvas implements Runnable {
 			if (!MainMidlet.paused) {
 				elapsedTime = start - endingStart < ENDING_TIME ? 0 : start - endingStart;
 				keyRepeat = true;
+				int hits = keyHits;
 				GameScreen current = screen;
 				if (current != null) {
 					current.update();
@@ -125,6 +126,8 @@ public class Game extends Canvas implements Runnable {
 					repaint();
 					serviceRepaints();
 				}
+				// 只清除本次开始前已有的按键，本次之中按下的留给下一次
+				keyHits &= ~hits;
 			}
 			try {
 				Thread.sleep(Math.max(10, speedFactor - (System.currentTimeMillis() - start)));
@@ -177,7 +180,6 @@ public class Game extends Canvas implements Runnable {
 			}
 		}
 		elapsedTicks++;
-		keyHits = 0;
 		// 触发格
 		int tile = tileOf(hero);
 		if (tile != lastTile) {

@@ -73,6 +73,17 @@ public class TitleTest extends Play {
 	}
 
 	@Test
+	public void d_onlyHoldingStarAsksToClearTheDownloads() throws Exception {
+		press(javax.microedition.lcdui.Canvas.KEY_STAR);
+		ticks(60);
+		assertFalse(game.screen.confirmClear);
+		hold(javax.microedition.lcdui.Canvas.KEY_STAR, 60);
+		assertTrue(game.screen.confirmClear);
+		press(SOFT_RIGHT);
+		assertFalse(game.screen.confirmClear);
+	}
+
+	@Test
 	public void z_exitEndsTheMidlet() throws Exception {
 		Thread loop = findLoop();
 		choose(5);
