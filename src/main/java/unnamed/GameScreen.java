@@ -71,7 +71,7 @@ import app.midlet.MainMidlet;
 	public int taskType = 0;
 	private int loadStage;
 	// 工作线程
-	private Thread worker;
+	private volatile Thread worker;
 	// Game引用
 	private Game owner;
 	// 启动标志图片
@@ -288,6 +288,7 @@ import app.midlet.MainMidlet;
 			if (serverAddress == null) {
 				HttpConnection conn = openConnection(
 					"http://resolver.example:7000/wans/resolve2?an=DavinciCode1.0&mt=NK-60&pt=http");
+				DataInputStream dis = null;
 				try {
 					conn.setRequestMethod(HttpConnection.GET);
 					int code = conn.getResponseCode();
@@ -296,13 +297,19 @@ import app.midlet.MainMidlet;
 						// 提取地址
 						serverAddress = conn.getHeaderField("wansaddr");
 						if (serverAddress == null) {
-							DataInputStream dis = conn.openDataInputStream();
+							dis = conn.openDataInputStream();
 							byte[] bytes = readAll(dis);
 							dis.close();
 							serverAddress = new String(bytes, "UTF-8").trim();
 						}
 					}
 				} finally {
+					try {
+						if (dis != null) {
+							dis.close();
+						}
+					} catch (Throwable t) {
+					}
 					try {
 						conn.close();
 					} catch (Throwable t) {
@@ -318,6 +325,7 @@ import app.midlet.MainMidlet;
 			}
 			HttpConnection conn = openConnection(serverAddress + mapId
 				+ "&version=900");
+			DataInputStream dis = null;
 
 			try {
 				conn.setRequestMethod(HttpConnection.POST);
@@ -336,7 +344,7 @@ import app.midlet.MainMidlet;
 					|| code >= 300) {
 					throw new Exception("服务器忙，请稍后重试。");
 				}
-				DataInputStream dis = conn.openDataInputStream();
+				dis = conn.openDataInputStream();
 				// 获取会话ID
 				int sid = dis.readInt();
 				byte[] bytes = readAll(dis);
@@ -361,6 +369,12 @@ import app.midlet.MainMidlet;
 				recordNames = null;
 				loadedObjects = null;
 				saveData = null;
+				try {
+					if (dis != null) {
+						dis.close();
+					}
+				} catch (Throwable t) {
+				}
 				try {
 					conn.close();
 				} catch (Throwable t) {
@@ -1789,6 +1803,10 @@ import app.midlet.MainMidlet;
 	 */
 	private void parseMap(byte[] data) throws Exception {
 		try {
+			// 超过40000字节的数据读取时为null
+			if (data == null) {
+				throw new IOException();
+			}
 			// 第一次解析
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
 				data));

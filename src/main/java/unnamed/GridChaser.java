@@ -179,7 +179,7 @@ public final class GridChaser extends Sprite
     }
 
     // Breadth-first search over walkable tiles; returns the start, every turning point
-    // and the end of the path as packed tile positions.
+    // and the end of the path as packed tile positions, or null when no path reaches the target.
     private Vector findPath(int startX, int startY, int targetX, int targetY)
     {
         long heapSize = Runtime.getRuntime().freeMemory();
@@ -217,7 +217,8 @@ public final class GridChaser extends Sprite
         nodeX[0] = (byte) startX;
         nodeY[0] = (byte) startY;
 
-        while (!found)
+        // The search ends when the last layer added no node, or when layerEnd is full.
+        while (!found && searchDepth<layerEnd.length-1 && layerEnd[searchDepth]>layerEnd[searchDepth-1])
         {
             searchDepth++;
 
@@ -278,6 +279,9 @@ public final class GridChaser extends Sprite
         // Element 0 is the heap used in KB and element 1 is the search time in ms.
         searchStats.addElement(allocatedHeapSize);
         searchStats.addElement(completeTime);
+
+        if (!found)
+            return null;
 
         byte[] pathBytes = new byte[resultPath.size()];
         for (int i = resultPath.size()-1; i>=0; i--)
@@ -880,7 +884,11 @@ public final class GridChaser extends Sprite
                                 return 0;
                         }
 
-                    pushPath(BEHAVIOR_CHASING, findPath(tileX, tileY, playerViewX, playerViewY));
+                    // A player that no path reaches is not chased.
+                    Vector chasePath = findPath(tileX, tileY, playerViewX, playerViewY);
+                    if (chasePath==null)
+                        return retval;
+                    pushPath(BEHAVIOR_CHASING, chasePath);
 
                     pendingMoves.removeAllElements();
                     player.removeFollower(this);

@@ -104,6 +104,21 @@ public class GuardTest extends Play {
 		setUp(patroller, 5, 1, 2);
 		setUp(hero, 5, 5, 0);
 		assertEquals("the wall at (5,3)-(5,4) between", 0, detect(patroller));
+		// the corner (14,12) walled off: seen, but no path reaches it
+		GameScreen.defaultDifficulty = 2;
+		byte[] tiles = (byte[]) field(game, "tiles");
+		int left = 12 * game.mapWidth + 13, above = 11 * game.mapWidth + 14;
+		byte leftTile = tiles[left], aboveTile = tiles[above];
+		tiles[left] = tiles[above] = -1;
+		setUp(patroller, 10, 8, 2);
+		setUp(hero, 14, 12, 0);
+		try {
+			assertEquals("seen, out of reach", 1, detect(patroller));
+		} finally {
+			tiles[left] = leftTile;
+			tiles[above] = aboveTile;
+		}
+		assertEquals(GridChaser.BEHAVIOR_PATROLLING, patroller.behavior);
 		setUp(stander, 13, 11, 3);
 		setUp(hero, 12, 11, 1);
 		assertEquals("just ahead: caught", 3, detect(stander));
