@@ -129,7 +129,7 @@ public class DownloadTest extends Play {
 	@Test
 	public void c_clearingTheDownloadsMakesTheNextEntryDownloadAgain() throws Exception {
 		exitToTitle();
-		hold(javax.microedition.lcdui.Canvas.KEY_STAR, 60);
+		hold(STAR, 60);
 		assertTrue(game.screen.confirmClear);
 		press(FIRE);
 		assertEquals(-1, installed());
@@ -141,7 +141,7 @@ public class DownloadTest extends Play {
 	@Test
 	public void d_theRightSoftKeyCancelsTheDownload() throws Exception {
 		exitToTitle();
-		hold(javax.microedition.lcdui.Canvas.KEY_STAR, 60);
+		hold(STAR, 60);
 		press(FIRE);
 		silent = new ServerSocket(0);
 		proxy(silent.getLocalPort());

@@ -20,7 +20,7 @@ import com.sincetimes.billing.midp.TrialOnLaunches;
 public abstract class Play {
 
 	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = 2, DOWN = 8, LEFT = 4, RIGHT = 6,
-		FIRE = 5;
+		FIRE = 5, STAR = Canvas.KEY_STAR;
 
 	static Game game;
 

@@ -74,10 +74,10 @@ public class TitleTest extends Play {
 
 	@Test
 	public void d_onlyHoldingStarAsksToClearTheDownloads() throws Exception {
-		press(javax.microedition.lcdui.Canvas.KEY_STAR);
+		press(STAR);
 		ticks(60);
 		assertFalse(game.screen.confirmClear);
-		hold(javax.microedition.lcdui.Canvas.KEY_STAR, 60);
+		hold(STAR, 60);
 		assertTrue(game.screen.confirmClear);
 		press(SOFT_RIGHT);
 		assertFalse(game.screen.confirmClear);
