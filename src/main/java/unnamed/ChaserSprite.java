@@ -104,7 +104,7 @@ public final class ChaserSprite extends Sprite {
 				blocked = false;
 				
 				if (currentIndex < 4) {
-					switch (super.insetX) {
+					switch (super.facing) {
 						case 0:
 							if (target.y < super.y) blocked = true;
 							break;
@@ -140,7 +140,7 @@ public final class ChaserSprite extends Sprite {
 			// While idle, any walking sequence is swapped back to the one-frame standing pose for
 			// the current direction.
 			if(super.frames.length != ChaserSprite.fixedFrame0.length)
-				setDirection(super.insetX, true);
+				setDirection(super.facing, true);
 			
 			this.target = findTarget();
 			
@@ -150,14 +150,14 @@ public final class ChaserSprite extends Sprite {
 		// A one-frame sequence means the standing pose. Because needsInit is set, this switches to
 		// the walking sequence.
 		if(super.frames.length == 1)
-			setDirection(super.insetX, true);
+			setDirection(super.facing, true);
 		
 		// Vertical speed is half of speed and horizontal speed is 1.5 times that. For example,
 		// speed 6 gives 3 vertically and 4 horizontally.
 		moveDistY = super.speed < 0 ? 0 : super.speed / 2;
 		moveDistX = moveDistY + moveDistY / 2;
 		
-		switch (super.insetX) {
+		switch (super.facing) {
 			case 0:
 				moveDistX = 0;
 				moveDistY = -moveDistY;
@@ -197,7 +197,7 @@ public final class ChaserSprite extends Sprite {
 	public final void setDirection(byte direction, boolean force) {
 		
 		// Forced calls reapply the frames even when the direction is unchanged.
-		if (!force && direction == super.insetX) return;
+		if (!force && direction == super.facing) return;
 		
 		int tileX = (super.x + this.getFrameHeight() / 2) / Game.game.tileWidth;
 		int tileY = (super.y + this.getFrameWidth() - 4) / Game.game.tileHeight;
@@ -211,12 +211,12 @@ public final class ChaserSprite extends Sprite {
 				sprite.setTargetTile((byte)tileX, (byte)tileY);
 			}
 		
-		super.insetX = direction;
+		super.facing = direction;
 		
 		// A pending step selects the walking sequence for the direction; otherwise the standing
 		// frame is used.
 		if (super.needsInit) {
-			switch (super.insetX) {
+			switch (super.facing) {
 				case 0:
 					this.setFrames(ChaserSprite.frames20to23);
 					break;
@@ -233,7 +233,7 @@ public final class ChaserSprite extends Sprite {
 			return;
 		}
 		
-		switch (super.insetX) {
+		switch (super.facing) {
 			case 0:
 				this.setFrames(ChaserSprite.fixedFrame19);
 				break;

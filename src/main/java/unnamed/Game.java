@@ -156,7 +156,7 @@ public class Game extends Canvas implements Runnable {
 				hero.target.startAlert();
 			} else {
 				// 与前方的精灵对话
-				int ahead = tileOf(hero) + (STEP_X[hero.insetX] << 8) + STEP_Y[hero.insetX];
+				int ahead = tileOf(hero) + (STEP_X[hero.facing] << 8) + STEP_Y[hero.facing];
 				for (int i = 1; i < sprites.length; i++) {
 					if (sprites[i] != null && sprites[i].active && spriteEvents[i] >= 0
 						&& tileOf(sprites[i]) == ahead) {
@@ -670,7 +670,7 @@ public class Game extends Canvas implements Runnable {
 			if (sprites[i] != null) {
 				game.startStates[i * 4] = sprites[i].x;
 				game.startStates[i * 4 + 1] = sprites[i].y;
-				game.startStates[i * 4 + 2] = sprites[i].insetX;
+				game.startStates[i * 4 + 2] = sprites[i].facing;
 				game.startStates[i * 4 + 3] = (short) (sprites[i].active ? 1 : 0);
 			}
 		}
@@ -770,7 +770,7 @@ public class Game extends Canvas implements Runnable {
 			out.writeShort(levelData);
 			out.writeShort(hero.x);
 			out.writeShort(hero.y);
-			out.writeByte(hero.insetX);
+			out.writeByte(hero.facing);
 			byte[] save = bos.toByteArray();
 			write("save", 1, save);
 			if (((levelData >> 4) & 0xfff) == currentMap) {

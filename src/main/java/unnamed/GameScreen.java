@@ -915,7 +915,7 @@ import app.midlet.MainMidlet;
 			byte k = (Byte) command[3];
 			Game.levelData = mapId;
 			Sprite hero = Game.game.sprites[0];
-			hero.setDirection(hero.insetX, true);
+			hero.setDirection(hero.facing, true);
 			hero.setPosition(Game.game.tileWidth * j, Game.game.tileHeight
 				* (k + 1) - hero.getFrameWidth());
 			if (newMap) {
@@ -1116,7 +1116,7 @@ import app.midlet.MainMidlet;
 			int i = (Integer) command[2];
 			if (i < 4) {
 				int dir = 0;
-				switch (sprite.insetX) {
+				switch (sprite.facing) {
 				case 0:
 					dir = 1;
 					break;

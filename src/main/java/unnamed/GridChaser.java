@@ -339,9 +339,9 @@ public final class GridChaser extends Sprite
 
     private void moveBy(int dx, int dy, boolean walk)
     {
-        // insetX is the current facing. dx and dy come in as magnitudes and get a sign and axis
+        // facing is the current direction. dx and dy come in as magnitudes and get a sign and axis
         // from it.
-        switch (insetX)
+        switch (facing)
         {
             case DIRECTION_UP :
                 dx = 0;
@@ -413,7 +413,7 @@ public final class GridChaser extends Sprite
                     pauseStart = System.currentTimeMillis();
 
                     needsInit = false;
-                    setDirection(insetX, true);
+                    setDirection(facing, true);
                 }
 
                 if (pauseStart!=-1)
@@ -422,7 +422,7 @@ public final class GridChaser extends Sprite
                     else
                     {
                         needsInit = true;
-                        setDirection(insetX, true);
+                        setDirection(facing, true);
                         pauseStart = -1;
                     }
             }
@@ -514,7 +514,7 @@ public final class GridChaser extends Sprite
                         break;
                 }
 
-                setDirection(insetX, true);
+                setDirection(facing, true);
             }
         }
 
@@ -545,7 +545,7 @@ public final class GridChaser extends Sprite
                     moveInterval = (speed-minStep)*1000;
                     if (System.currentTimeMillis()-idleStart>moveInterval)
                     {
-                        setDirection((byte)((insetX+1)%4), false);
+                        setDirection((byte)((facing+1)%4), false);
                         idleStart = -1;
                         return;
                     }
@@ -573,7 +573,7 @@ public final class GridChaser extends Sprite
                         if (!needsInit)
                         {
                             needsInit = true;
-                            setDirection(insetX, true);
+                            setDirection(facing, true);
                             return;
                         }
                         break;
@@ -584,7 +584,7 @@ public final class GridChaser extends Sprite
                         if (needsInit)
                         {
                             needsInit = false;
-                            setDirection(insetX, true);
+                            setDirection(facing, true);
                         }
 
                         setDirection((byte) GameScreen.randomInt(0, 3), false);
@@ -594,7 +594,7 @@ public final class GridChaser extends Sprite
                     if (needsInit)
                     {
                         needsInit = false;
-                        setDirection(insetX, true);
+                        setDirection(facing, true);
                         return;
                     }
                 }
@@ -605,7 +605,7 @@ public final class GridChaser extends Sprite
                     alertStart = System.currentTimeMillis();
 
                     needsInit = false;
-                    setDirection(insetX, true);
+                    setDirection(facing, true);
                     return;
                 }
 
@@ -616,7 +616,7 @@ public final class GridChaser extends Sprite
                     if (alertStart!=-1)
                     {
                         needsInit = true;
-                        setDirection(insetX, true);
+                        setDirection(facing, true);
 
                         alertStart = -1;
                     }
@@ -730,13 +730,13 @@ public final class GridChaser extends Sprite
     {
         // changed forces the frames to reload when only needsInit has flipped. needsInit selects
         // the walking animation and otherwise the single facing frame is used.
-        if (direction != insetX || changed)
+        if (direction != facing || changed)
         {
-            insetX = direction;
+            facing = direction;
 
             if (needsInit)
             {
-                switch (insetX)
+                switch (facing)
                 {
                     case (DIRECTION_UP):
                         setFrames(walkUpFrames);
@@ -755,7 +755,7 @@ public final class GridChaser extends Sprite
                 return;
             }
 
-            switch (insetX)
+            switch (facing)
             {
                 case (DIRECTION_UP):
                     setFrames(faceUpFrame);
@@ -800,7 +800,7 @@ public final class GridChaser extends Sprite
         if (distance<sightRange*sightRange)
         {
             boolean weakSight = false;
-            switch (insetX)
+            switch (facing)
             {
                 case (DIRECTION_UP):
                     if (y>player.y)

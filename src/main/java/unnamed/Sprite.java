@@ -55,7 +55,7 @@ public abstract class Sprite {
 	public byte offsetX, offsetY, width, height;
 	
 	// The facing direction: 0 up, 1 right, 2 down, 3 left.
-	public byte insetX;
+	public byte facing;
 	
 	public boolean dead;
 	

@@ -69,14 +69,14 @@ public class GuardTest extends Play {
 
 	@Test
 	public void a_standingTurnsClockwiseAndPatrolWalksItsPath() throws Exception {
-		int facing = stander.insetX;
+		int facing = stander.facing;
 		waitFor(new Condition() {
 			public boolean holds() {
 				return tile(patroller) == 908;
 			}
 		}, 8000);
 		assertEquals(2000, stander.moveInterval);
-		assertEquals((facing + 1) % 4, stander.insetX, 1);
+		assertEquals((facing + 1) % 4, stander.facing, 1);
 		// two seconds at each point of its path, then on to the next
 		ticks(12);
 		assertEquals(908, tile(patroller));
@@ -164,7 +164,7 @@ public class GuardTest extends Play {
 		assertSame(stander, ((ChaserSprite) hero).target);
 		press(FIRE);
 		assertTrue(stander.alerted);
-		int facing = stander.insetX;
+		int facing = stander.facing;
 		ticks(2);
 		long stunned = alertStart(stander);
 		assertNull("a stunned guard is no target", ((ChaserSprite) hero).target);
@@ -175,7 +175,7 @@ public class GuardTest extends Play {
 			}
 		}, 9000);
 		assertTrue(System.currentTimeMillis() - stunned >= 8000);
-		assertEquals(facing, stander.insetX);
+		assertEquals(facing, stander.facing);
 		assertEquals("", command());
 	}
 
@@ -191,7 +191,7 @@ public class GuardTest extends Play {
 		assertEquals("the entry event runs again", "2 欢迎来到这里。", command());
 		assertEquals(202, tile(hero));
 		assertEquals(1311, tile(stander));
-		assertEquals(3, stander.insetX);
+		assertEquals(3, stander.facing);
 		assertEquals(GridChaser.BEHAVIOR_PATROLLING, stander.behavior);
 		dismissMessages();
 	}
@@ -271,11 +271,11 @@ public class GuardTest extends Play {
 		assertEquals(GridChaser.ACTIVATE_LOS, wanderer.mode);
 		int moves = 0, turns = 0, stands = 0;
 		for (int i = 0; i < 60; i++) {
-			int x = wanderer.x, y = wanderer.y, facing = wanderer.insetX;
+			int x = wanderer.x, y = wanderer.y, facing = wanderer.facing;
 			ticks(1);
 			if (x != wanderer.x || y != wanderer.y) {
 				moves++;
-			} else if (facing != wanderer.insetX) {
+			} else if (facing != wanderer.facing) {
 				turns++;
 			} else {
 				stands++;
