@@ -135,7 +135,7 @@ public final class ChaserSprite extends Sprite {
 		int moveDistX = 0,
 			moveDistY = 0;
 		
-		if(!super.needsInit) {
+		if(!super.walking) {
 			
 			// While idle, any walking sequence is swapped back to the one-frame standing pose for
 			// the current direction.
@@ -147,7 +147,7 @@ public final class ChaserSprite extends Sprite {
 			return;
 		}
 		
-		// A one-frame sequence means the standing pose. Because needsInit is set, this switches to
+		// A one-frame sequence means the standing pose. Because walking is set, this switches to
 		// the walking sequence.
 		if(super.frames.length == 1)
 			setDirection(super.facing, true);
@@ -181,8 +181,8 @@ public final class ChaserSprite extends Sprite {
 		this.target = this.findTarget();
 		
 		// Clearing the flag limits each request to a single step.
-		if (super.needsInit) {
-			super.needsInit = false;
+		if (super.walking) {
+			super.walking = false;
 		}
 	}
 	
@@ -215,7 +215,7 @@ public final class ChaserSprite extends Sprite {
 		
 		// A pending step selects the walking sequence for the direction; otherwise the standing
 		// frame is used.
-		if (super.needsInit) {
+		if (super.walking) {
 			switch (super.facing) {
 				case 0:
 					this.setFrames(ChaserSprite.frames20to23);

@@ -168,7 +168,7 @@ public class Game extends Canvas implements Runnable {
 		} else {
 			for (int k = 0; k < 4; k++) {
 				if (isKeyPressed(k, false)) {
-					hero.needsInit = true;
+					hero.walking = true;
 					hero.setDirection(KEY_DIRECTIONS[k], false);
 					break;
 				}

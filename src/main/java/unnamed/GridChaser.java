@@ -23,7 +23,7 @@ public final class GridChaser extends Sprite
         // Index 0 of a path is the starting tile, so walking begins toward index 1.
         pathIndex = 1;
         stepSign  = 1;
-        needsInit = true;
+        walking = true;
     }
 
     public final static byte BEHAVIOR_PATROLLING	= 0;
@@ -412,7 +412,7 @@ public final class GridChaser extends Sprite
                 {
                     pauseStart = System.currentTimeMillis();
 
-                    needsInit = false;
+                    walking = false;
                     setDirection(facing, true);
                 }
 
@@ -421,7 +421,7 @@ public final class GridChaser extends Sprite
                         return 2;
                     else
                     {
-                        needsInit = true;
+                        walking = true;
                         setDirection(facing, true);
                         pauseStart = -1;
                     }
@@ -487,7 +487,7 @@ public final class GridChaser extends Sprite
             {
                 alertStart = System.currentTimeMillis();
 
-                needsInit = false;
+                walking = false;
                 setFrames(idleFrame);
                 return;
             }
@@ -504,13 +504,13 @@ public final class GridChaser extends Sprite
                 switch (mode)
                 {
                     case (ACTIVATE_PRE):
-                        needsInit = true;
+                        walking = true;
                         break;
                     case (ACTIVATE_LOS):
-                        needsInit = false;
+                        walking = false;
                         break;
                     case (ACTIVATE_BODY):
-                        needsInit = false;
+                        walking = false;
                         break;
                 }
 
@@ -537,7 +537,7 @@ public final class GridChaser extends Sprite
                 if (mode == ACTIVATE_BODY)
                 {
                     // stand still and turn clockwise at intervals
-                    needsInit = false;
+                    walking = false;
 
                     if (idleStart==-1)
                         idleStart = System.currentTimeMillis();
@@ -554,8 +554,8 @@ public final class GridChaser extends Sprite
 
                 if (mode == ACTIVATE_PRE)
                 {
-                    if (!needsInit)
-                        needsInit = true;
+                    if (!walking)
+                        walking = true;
 
                     followPath();
                     return;
@@ -570,9 +570,9 @@ public final class GridChaser extends Sprite
                     if (value < 5)
                     {
                         stepToward(true);
-                        if (!needsInit)
+                        if (!walking)
                         {
-                            needsInit = true;
+                            walking = true;
                             setDirection(facing, true);
                             return;
                         }
@@ -581,9 +581,9 @@ public final class GridChaser extends Sprite
 
                     if (value == 5)
                     {
-                        if (needsInit)
+                        if (walking)
                         {
-                            needsInit = false;
+                            walking = false;
                             setDirection(facing, true);
                         }
 
@@ -591,9 +591,9 @@ public final class GridChaser extends Sprite
                         return;
                     }
 
-                    if (needsInit)
+                    if (walking)
                     {
-                        needsInit = false;
+                        walking = false;
                         setDirection(facing, true);
                         return;
                     }
@@ -604,7 +604,7 @@ public final class GridChaser extends Sprite
                 {
                     alertStart = System.currentTimeMillis();
 
-                    needsInit = false;
+                    walking = false;
                     setDirection(facing, true);
                     return;
                 }
@@ -615,7 +615,7 @@ public final class GridChaser extends Sprite
                 {
                     if (alertStart!=-1)
                     {
-                        needsInit = true;
+                        walking = true;
                         setDirection(facing, true);
 
                         alertStart = -1;
@@ -728,13 +728,13 @@ public final class GridChaser extends Sprite
 
     public final void setDirection(byte direction, boolean changed)
     {
-        // changed forces the frames to reload when only needsInit has flipped. needsInit selects
+        // changed forces the frames to reload when only walking has flipped. walking selects
         // the walking animation and otherwise the single facing frame is used.
         if (direction != facing || changed)
         {
             facing = direction;
 
-            if (needsInit)
+            if (walking)
             {
                 switch (facing)
                 {

@@ -49,7 +49,7 @@ public abstract class Sprite {
 	 * The pending movement flag: if true, the next update animates and moves the sprite one step.
 	 */
 	
-	public boolean needsInit;
+	public boolean walking;
 	
 	// The collision-check bounds, relative to the position.
 	public byte offsetX, offsetY, width, height;
