@@ -64,8 +64,8 @@ public final class ChaserSprite extends Sprite {
 		if(followers.contains(follower)) return;
 		followers.addElement(follower);
 		// The tile is taken at the horizontal centre, 4 pixels above the bottom of the frame.
-		int tileX = (super.x + this.getFrameHeight() / 2) / Game.game.tileWidth;
-		int tileY = (super.y + this.getFrameWidth() - 4) / Game.game.tileHeight;
+		int tileX = (super.x + this.getFrameWidth() / 2) / Game.game.tileWidth;
+		int tileY = (super.y + this.getFrameHeight() - 4) / Game.game.tileHeight;
 		follower.setTargetTile((byte)tileX, (byte)tileY);
 		follower.setTargetTile((byte)tileX, (byte)tileY);
 	}
@@ -92,10 +92,10 @@ public final class ChaserSprite extends Sprite {
 				if (target.alerted) continue;
 				
 				// Both tiles use this sprite's frame size, 8 pixels above the bottom.
-				tx0 = (super.x  + this.getFrameHeight() / 2) / Game.game.tileWidth;
-				ty0 = (super.y  + this.getFrameWidth() - 8)  / Game.game.tileHeight;
-				tx1 = (target.x + this.getFrameHeight() / 2) / Game.game.tileWidth;
-				ty1 = (target.y + this.getFrameWidth() - 8)  / Game.game.tileHeight;
+				tx0 = (super.x  + this.getFrameWidth() / 2) / Game.game.tileWidth;
+				ty0 = (super.y  + this.getFrameHeight() - 8)  / Game.game.tileHeight;
+				tx1 = (target.x + this.getFrameWidth() / 2) / Game.game.tileWidth;
+				ty1 = (target.y + this.getFrameHeight() - 8)  / Game.game.tileHeight;
 				
 				// The squared tile distance must be under 4: adjacent or diagonal tiles (1 or 2)
 				// qualify, two tiles in a straight line (4) do not.
@@ -199,8 +199,8 @@ public final class ChaserSprite extends Sprite {
 		// Forced calls reapply the frames even when the direction is unchanged.
 		if (!force && direction == super.facing) return;
 		
-		int tileX = (super.x + this.getFrameHeight() / 2) / Game.game.tileWidth;
-		int tileY = (super.y + this.getFrameWidth() - 4) / Game.game.tileHeight;
+		int tileX = (super.x + this.getFrameWidth() / 2) / Game.game.tileWidth;
+		int tileY = (super.y + this.getFrameHeight() - 4) / Game.game.tileHeight;
 		
 		Sprite sprite;
 		

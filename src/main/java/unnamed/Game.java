@@ -540,9 +540,9 @@ public class Game extends Canvas implements Runnable {
 	public void prepareRender() {
 		Sprite hero = sprites[0];
 		if (hero != null) {
-			cameraX = clampCamera(hero.x + hero.getFrameHeight() / 2 - screenWidth / 2, width,
+			cameraX = clampCamera(hero.x + hero.getFrameWidth() / 2 - screenWidth / 2, width,
 				screenWidth);
-			cameraY = clampCamera(hero.y + hero.getFrameWidth() / 2 - screenHeight / 2, height,
+			cameraY = clampCamera(hero.y + hero.getFrameHeight() / 2 - screenHeight / 2, height,
 				screenHeight);
 		}
 	}
@@ -573,8 +573,8 @@ public class Game extends Canvas implements Runnable {
 
 	/** 精灵站立的格：高8位x，低8位y */
 	private static int tileOf(Sprite s) {
-		return (s.x + s.getFrameHeight() / 2) / game.tileWidth << 8
-			| (s.y + s.getFrameWidth() - 4) / game.tileHeight;
+		return (s.x + s.getFrameWidth() / 2) / game.tileWidth << 8
+			| (s.y + s.getFrameHeight() - 4) / game.tileHeight;
 	}
 
 	public boolean isWalkable(int row, int col) {

@@ -917,7 +917,7 @@ import app.midlet.MainMidlet;
 			Sprite hero = Game.game.sprites[0];
 			hero.setDirection(hero.facing, true);
 			hero.setPosition(Game.game.tileWidth * j, Game.game.tileHeight
-				* (k + 1) - hero.getFrameWidth());
+				* (k + 1) - hero.getFrameHeight());
 			if (newMap) {
 				// 保存上一地图
 				if (!Game.game.saveGame()) {
@@ -1700,9 +1700,9 @@ import app.midlet.MainMidlet;
 			// 绘制头像
 			Sprite sprite = Game.game.sprites[faceId];
 			if (sprite != null) {
-				int y = Game.screenHeight - sprite.getFrameWidth() - 5;
+				int y = Game.screenHeight - sprite.getFrameHeight() - 5;
 				int x = place == 0 ? 3 : Game.screenWidth - 3
-					- sprite.getFrameHeight();
+					- sprite.getFrameWidth();
 
 				Graphics g2 = g;
 				if (sprite.type == 2 || sprite.type == 0) {

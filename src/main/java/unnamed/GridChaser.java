@@ -381,8 +381,8 @@ public final class GridChaser extends Sprite
         byte retval = 2;
 
         // This uses the same reference point that detectTarget() uses to find the chaser's tile.
-        int currentX = x + getFrameHeight() / 2;
-        int currentY = y + getFrameWidth() - 8;
+        int currentX = x + getFrameWidth() / 2;
+        int currentY = y + getFrameHeight() - 8;
         int targetX  = 0, targetY  = 0;
 
         short nextTile;
@@ -699,7 +699,7 @@ public final class GridChaser extends Sprite
         else
             image.drawFrame(g, frame,
                 x-Game.cameraX,
-                y-Game.cameraY+getFrameWidth() - alertAnimation.frameHeight+4
+                y-Game.cameraY+getFrameHeight() - alertAnimation.frameHeight+4
             );
 
         g.setColor(0xFF0000);
@@ -708,7 +708,7 @@ public final class GridChaser extends Sprite
         // and it alternates frames 0 and 1 every 2 ticks.
         if (alertStart>=0 && !alerted)
             alertIcon.drawFrame(g, ((int) (Game.game.elapsedTicks/2))%2,
-                x-Game.cameraX + getFrameHeight()/2 - alertIcon.frameWidth/2,
+                x-Game.cameraX + getFrameWidth()/2 - alertIcon.frameWidth/2,
                 y-Game.cameraY-alertIcon.frameHeight
             );
     }
@@ -782,11 +782,11 @@ public final class GridChaser extends Sprite
 
         ChaserSprite player = (ChaserSprite) Game.game.sprites[0];
 
-        int playerViewX = (int) ( (player.x + player.getFrameHeight()/2) / Game.game.tileWidth);
-        int playerViewY = (int) ( (player.y + player.getFrameWidth()-8) / Game.game.tileHeight);
+        int playerViewX = (int) ( (player.x + player.getFrameWidth()/2) / Game.game.tileWidth);
+        int playerViewY = (int) ( (player.y + player.getFrameHeight()-8) / Game.game.tileHeight);
 
-        int tileX = (x + getFrameHeight()/2) / Game.game.tileWidth;
-        int tileY = (y + getFrameWidth()-8) / Game.game.tileHeight;
+        int tileX = (x + getFrameWidth()/2) / Game.game.tileWidth;
+        int tileY = (y + getFrameHeight()-8) / Game.game.tileHeight;
 
         // This is the squared distance in tiles, so no square root is needed. For example, 2 tiles
         // right and 2 down gives 8, which still counts as near.

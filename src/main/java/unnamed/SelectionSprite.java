@@ -51,16 +51,16 @@ public final class SelectionSprite extends Sprite {
 		g.drawLine(cornerX, cornerY, cornerX, cornerY + 6);
 		g.drawLine(cornerX, cornerY, cornerX + 6, cornerY);
 		
-		cornerY = this.y + this.getFrameWidth() + this.blinkTimer - Game.cameraY;
+		cornerY = this.y + this.getFrameHeight() + this.blinkTimer - Game.cameraY;
 		g.drawLine(cornerX, cornerY, cornerX, cornerY - 6);
 		g.drawLine(cornerX, cornerY, cornerX + 6, cornerY);
 		
-		cornerX2 = this.x + this.getFrameHeight() + this.blinkTimer - Game.cameraX;
+		cornerX2 = this.x + this.getFrameWidth() + this.blinkTimer - Game.cameraX;
 		cornerY = this.y - this.blinkTimer - Game.cameraY;
 		g.drawLine(cornerX2, cornerY, cornerX2, cornerY + 6);
 		g.drawLine(cornerX2, cornerY, cornerX2 - 6, cornerY);
 		
-		g.drawLine(cornerX2, cornerY2 = this.y + this.getFrameWidth() + this.blinkTimer - Game.cameraY, cornerX2, cornerY2 - 6);
+		g.drawLine(cornerX2, cornerY2 = this.y + this.getFrameHeight() + this.blinkTimer - Game.cameraY, cornerX2, cornerY2 - 6);
 		g.drawLine(cornerX2, cornerY2, cornerX2 - 6, cornerY2);
 	}
 	

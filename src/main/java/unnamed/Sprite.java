@@ -144,12 +144,8 @@ public abstract class Sprite {
 	 * Returns the size of a texture frame.
 	 */
 	
-	public final short getFrameWidth()  { return this.spriteSheet.frameHeight; }
-	/**
-	 * Each getter returns the sheet's other dimension; throughout this code getFrameWidth is added
-	 * to y and getFrameHeight to x.
-	 */
-	public final short getFrameHeight() { return this.spriteSheet.frameWidth;  }
+	public final short getFrameHeight() { return this.spriteSheet.frameHeight; }
+	public final short getFrameWidth()  { return this.spriteSheet.frameWidth;  }
 	
 	/**
 	 * Moves the sprite by offsets, in steps of at most 4 pixels horizontally and 3 vertically.
@@ -178,11 +174,11 @@ public abstract class Sprite {
 			left   = this.x + this.offsetX;
 			// Without bounds the right edge is the full frame; otherwise it is measured from x,
 			// not x + offsetX, plus 3 pixels.
-			right  = this.x + (this.width == 0 ? this.getFrameHeight() : this.width + 3);
+			right  = this.x + (this.width == 0 ? this.getFrameWidth() : this.width + 3);
 			// The tested band sits at the frame's bottom, as tall as the bounds or one tile when
 			// the height is 0.
-			top    = this.y + this.getFrameWidth() - (this.height == 0 ? Game.game.tileHeight : (short) this.height);
-			bottom = this.y + this.getFrameWidth();
+			top    = this.y + this.getFrameHeight() - (this.height == 0 ? Game.game.tileHeight : (short) this.height);
+			bottom = this.y + this.getFrameHeight();
 			// A step pushed back from a level edge is not tested for blocking or obstacles.
 			if(left < 0) {
 				this.translate(-left, 0);
@@ -206,9 +202,9 @@ public abstract class Sprite {
 			if((y < 0 && y - clampedY > 0) || (y > 0 && y - clampedY < 0)) clampedY = y;
 			this.translate(0, clampedY);
 			left   = this.x + this.offsetX;
-			right  = this.x + (this.width == 0 ? this.getFrameHeight() : this.width + 3);
-			top    = this.y + this.getFrameWidth() - (this.height == 0 ? Game.game.tileHeight : (short) this.height);
-			bottom = this.y + this.getFrameWidth();
+			right  = this.x + (this.width == 0 ? this.getFrameWidth() : this.width + 3);
+			top    = this.y + this.getFrameHeight() - (this.height == 0 ? Game.game.tileHeight : (short) this.height);
+			bottom = this.y + this.getFrameHeight();
 			
 			if(top < 0) {
 				this.translate(0, -top);
@@ -272,9 +268,9 @@ public abstract class Sprite {
 	public final boolean intersects(int x0, int y0, int w, int h) {
 		
 		// Uses the full texture frame, not the collision bounds, with inclusive edges.
-		if(this.y + this.getFrameWidth()  >= y0 && 
+		if(this.y + this.getFrameHeight()  >= y0 && 
 		   this.y                         <= y0 + h &&
-		   this.x + this.getFrameHeight() >= x0 && 
+		   this.x + this.getFrameWidth() >= x0 && 
 		   this.x                         <= x0 + w)
 			return true;
 		else

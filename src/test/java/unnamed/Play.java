@@ -112,14 +112,14 @@ public abstract class Play {
 
 	/** The tile a sprite stands on, as x * 100 + y. */
 	static int tile(Sprite s) {
-		return (s.x + s.getFrameHeight() / 2) / game.tileWidth * 100
-			+ (s.y + s.getFrameWidth() - 4) / game.tileHeight;
+		return (s.x + s.getFrameWidth() / 2) / game.tileWidth * 100
+			+ (s.y + s.getFrameHeight() - 4) / game.tileHeight;
 	}
 
 	/** Puts a sprite on a tile, as the map data does. */
 	static void place(Sprite s, int x, int y) {
-		s.setPosition(x * game.tileWidth + (game.tileWidth - s.getFrameHeight()) / 2, (y + 1)
-			* game.tileHeight - s.getFrameWidth());
+		s.setPosition(x * game.tileWidth + (game.tileWidth - s.getFrameWidth()) / 2, (y + 1)
+			* game.tileHeight - s.getFrameHeight());
 	}
 
 	/** From the title: moves the selection to the item and confirms it. */

@@ -37,7 +37,7 @@ public class WorldTest extends Play {
 		Sprite hero = game.sprites[0];
 		hold(UP, 15);
 		assertEquals("the wall above row 1 stops it", 201, tile(hero));
-		assertTrue(hero.y + hero.getFrameWidth() - hero.height >= game.tileHeight);
+		assertTrue(hero.y + hero.getFrameHeight() - hero.height >= game.tileHeight);
 		game.keyPressed(Canvas.KEY_NUM6);
 		ticks(2);
 		assertTrue("walking frames", hero.frames.length > 1);
