@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GridChaser extends Sprite
 {
-    public final static byte ACTIVATE_BODY 	= 0;
-    public final static byte ACTIVATE_PRE 	= 1;
-    public final static byte ACTIVATE_LOS 	= 2;
+    public final static byte MODE_STAND 	= 0;
+    public final static byte MODE_PATROL 	= 1;
+    public final static byte MODE_WANDER 	= 2;
 
     public SpriteSheet alertAnimation = null;
 
@@ -82,7 +82,7 @@ public final class GridChaser extends Sprite
      * tile is inside the map, not yet visited and walkable, otherwise 0. The result tile is left
      * in nextX/nextY.
      */
-    private int getFrameCount()
+    private int canStep()
     {
         nextX = nodeX[currentNode]+stepX[currentDirection-1];
         nextY = nodeY[currentNode]+stepY[currentDirection-1];
@@ -233,11 +233,11 @@ public final class GridChaser extends Sprite
 
             for (currentNode = layerEnd[searchDepth-2]+1; currentNode<=layerEnd[searchDepth-1]; currentNode++)
             {
-                // Directions run 1..4 here so that getFrameCount() can index stepX/stepY with
+                // Directions run 1..4 here so that canStep() can index stepX/stepY with
                 // currentDirection-1.
                 for (currentDirection = 1; currentDirection<=maxStep; currentDirection++)
                 {
-                    if (getFrameCount()==1)
+                    if (canStep()==1)
                     {
                         if (!found)
                         {
@@ -492,7 +492,7 @@ public final class GridChaser extends Sprite
                 return;
             }
 
-            // The alert lasts 8000 ms. Afterwards PRE patrollers resume walking frames and the
+            // The alert lasts 8000 ms. Afterwards path patrollers resume walking frames and the
             // other modes resume standing frames.
             if (alertStart+8000>System.currentTimeMillis())
                 return;
@@ -503,13 +503,13 @@ public final class GridChaser extends Sprite
 
                 switch (mode)
                 {
-                    case (ACTIVATE_PRE):
+                    case (MODE_PATROL):
                         walking = true;
                         break;
-                    case (ACTIVATE_LOS):
+                    case (MODE_WANDER):
                         walking = false;
                         break;
-                    case (ACTIVATE_BODY):
+                    case (MODE_STAND):
                         walking = false;
                         break;
                 }
@@ -534,7 +534,7 @@ public final class GridChaser extends Sprite
         switch (behavior)
         {
             case (BEHAVIOR_PATROLLING):
-                if (mode == ACTIVATE_BODY)
+                if (mode == MODE_STAND)
                 {
                     // stand still and turn clockwise at intervals
                     walking = false;
@@ -552,7 +552,7 @@ public final class GridChaser extends Sprite
                     break;
                 }
 
-                if (mode == ACTIVATE_PRE)
+                if (mode == MODE_PATROL)
                 {
                     if (!walking)
                         walking = true;
@@ -561,7 +561,7 @@ public final class GridChaser extends Sprite
                     return;
                 }
 
-                if (mode == ACTIVATE_LOS)
+                if (mode == MODE_WANDER)
                 {
                     // walk randomly
                     int value = GameScreen.randomInt(0, 9);
@@ -726,11 +726,11 @@ public final class GridChaser extends Sprite
         pathIndex = 1;
     }
 
-    public final void setDirection(byte direction, boolean changed)
+    public final void setDirection(byte direction, boolean force)
     {
-        // changed forces the frames to reload when only walking has flipped. walking selects
+        // force reloads the frames when only walking has flipped. walking selects
         // the walking animation and otherwise the single facing frame is used.
-        if (direction != facing || changed)
+        if (direction != facing || force)
         {
             facing = direction;
 
@@ -782,8 +782,8 @@ public final class GridChaser extends Sprite
 
         ChaserSprite player = (ChaserSprite) Game.game.sprites[0];
 
-        int playerViewX = (int) ( (player.x + player.getFrameWidth()/2) / Game.game.tileWidth);
-        int playerViewY = (int) ( (player.y + player.getFrameHeight()-8) / Game.game.tileHeight);
+        int playerViewX = (player.x + player.getFrameWidth()/2) / Game.game.tileWidth;
+        int playerViewY = (player.y + player.getFrameHeight()-8) / Game.game.tileHeight;
 
         int tileX = (x + getFrameWidth()/2) / Game.game.tileWidth;
         int tileY = (y + getFrameHeight()-8) / Game.game.tileHeight;
@@ -799,28 +799,28 @@ public final class GridChaser extends Sprite
         // The player counts only when it lies on the side the chaser faces.
         if (distance<sightRange*sightRange)
         {
-            boolean weakSight = false;
+            boolean inFront = false;
             switch (facing)
             {
                 case (DIRECTION_UP):
                     if (y>player.y)
-                        weakSight = true;
+                        inFront = true;
                     break;
                 case (DIRECTION_RIGHT):
                     if (x<player.x)
-                        weakSight = true;
+                        inFront = true;
                     break;
                 case (DIRECTION_DOWN):
                     if (y<player.y)
-                        weakSight = true;
+                        inFront = true;
                     break;
                 case (DIRECTION_LEFT):
                     if (x>player.x)
-                        weakSight = true;
+                        inFront = true;
                     break;
             }
 
-            if (weakSight)
+            if (inFront)
             {
                 // Being in front within distance 4 counts as caught, for example 2 tiles straight
                 // ahead or one tile diagonally.
@@ -835,7 +835,7 @@ public final class GridChaser extends Sprite
                     retval = 1;
             }
 
-            if (weakSight)
+            if (inFront)
             {
                 if (behavior==BEHAVIOR_PATROLLING)
                 {
@@ -861,10 +861,10 @@ public final class GridChaser extends Sprite
                     }
 
                     // too many blocked tiles between chaser and player: no sight
-                    for (int tx = yfrom; tx<=yto; tx++)
-                        for (int ty = xfrom; ty<=xto; ty++)
+                    for (int ty = yfrom; ty<=yto; ty++)
+                        for (int tx = xfrom; tx<=xto; tx++)
                         {
-                            if (!Game.game.isWalkable(tx, ty))
+                            if (!Game.game.isWalkable(ty, tx))
                                 block1++;
 
                             // A sighting is dropped once the blocked tiles in the bounding

@@ -268,7 +268,7 @@ public class GuardTest extends Play {
 		}, 15000);
 		dismissMessages();
 		GridChaser wanderer = (GridChaser) game.sprites[13];
-		assertEquals(GridChaser.ACTIVATE_LOS, wanderer.mode);
+		assertEquals(GridChaser.MODE_WANDER, wanderer.mode);
 		int moves = 0, turns = 0, stands = 0;
 		for (int i = 0; i < 60; i++) {
 			int x = wanderer.x, y = wanderer.y, facing = wanderer.facing;
