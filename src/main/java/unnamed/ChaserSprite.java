@@ -76,12 +76,12 @@ public final class ChaserSprite extends Sprite {
 	
 	private GridChaser findTarget() {
 		
-		boolean blocked = false;
+		boolean ahead = false;
 		GridChaser target;
 		
 		int tx0, ty0, tx1, ty1;
 		
-		int currentIndex = 0;
+		int distance = 0;
 		
 		for (int i = 0; i < Game.game.sprites.length; i++) {
 			
@@ -99,28 +99,28 @@ public final class ChaserSprite extends Sprite {
 				
 				// The squared tile distance must be under 4: adjacent or diagonal tiles (1 or 2)
 				// qualify, two tiles in a straight line (4) do not.
-				currentIndex = (tx0 - tx1) * (tx0 - tx1) + (ty0 - ty1) * (ty0 - ty1);
+				distance = (tx0 - tx1) * (tx0 - tx1) + (ty0 - ty1) * (ty0 - ty1);
 				
-				blocked = false;
+				ahead = false;
 				
-				if (currentIndex < 4) {
+				if (distance < 4) {
 					switch (super.facing) {
 						case 0:
-							if (target.y < super.y) blocked = true;
+							if (target.y < super.y) ahead = true;
 							break;
 						case 1:
-							if (target.x > super.x) blocked = true;
+							if (target.x > super.x) ahead = true;
 							break;
 						case 2:
-							if (target.y > super.y) blocked = true;
+							if (target.y > super.y) ahead = true;
 							break;
 						case 3:
-							if (target.x < super.x) blocked = true;
+							if (target.x < super.x) ahead = true;
 							break;
 					}
 				}
 				
-				if (blocked) {
+				if (ahead) {
 					// The first match in level order wins.
 					return target;
 				}

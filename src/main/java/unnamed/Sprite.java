@@ -177,7 +177,7 @@ public abstract class Sprite {
 			right  = this.x + (this.width == 0 ? this.getFrameWidth() : this.width + 3);
 			// The tested band sits at the frame's bottom, as tall as the bounds or one tile when
 			// the height is 0.
-			top    = this.y + this.getFrameHeight() - (this.height == 0 ? Game.game.tileHeight : (short) this.height);
+			top    = this.y + this.getFrameHeight() - (this.height == 0 ? Game.game.tileHeight : this.height);
 			bottom = this.y + this.getFrameHeight();
 			// A step pushed back from a level edge is not tested for blocking or obstacles.
 			if(left < 0) {
@@ -203,7 +203,7 @@ public abstract class Sprite {
 			this.translate(0, clampedY);
 			left   = this.x + this.offsetX;
 			right  = this.x + (this.width == 0 ? this.getFrameWidth() : this.width + 3);
-			top    = this.y + this.getFrameHeight() - (this.height == 0 ? Game.game.tileHeight : (short) this.height);
+			top    = this.y + this.getFrameHeight() - (this.height == 0 ? Game.game.tileHeight : this.height);
 			bottom = this.y + this.getFrameHeight();
 			
 			if(top < 0) {
