@@ -39,7 +39,7 @@ public class Game extends Canvas implements Runnable {
 	// 结束画面之后经过的时间，显示结束画面期间为0
 	public static long elapsedTime;
 	// 屏幕需要重绘
-	public boolean keyRepeat;
+	public boolean needsRepaint;
 	// 世界经过的循环数
 	public long elapsedTicks;
 	// 精灵，按ID索引：0为主角，11..20为守卫
@@ -114,7 +114,7 @@ public class Game extends Canvas implements Runnable {
 			long start = System.currentTimeMillis();
 			if (!MainMidlet.paused) {
 				elapsedTime = start - endingStart < ENDING_TIME ? 0 : start - endingStart;
-				keyRepeat = true;
+				needsRepaint = true;
 				int hits = keyHits;
 				GameScreen current = screen;
 				if (current != null) {
@@ -122,7 +122,7 @@ public class Game extends Canvas implements Runnable {
 				} else if (!GameScreen.processCommands()) {
 					updateWorld();
 				}
-				if (keyRepeat || screen == null) {
+				if (needsRepaint || screen == null) {
 					repaint();
 					serviceRepaints();
 				}
@@ -300,7 +300,7 @@ public class Game extends Canvas implements Runnable {
 			screen.release();
 		}
 		screen = s;
-		keyRepeat = true;
+		needsRepaint = true;
 	}
 
 	/** 宿主暂停：丢弃按键，主循环在MainMidlet.paused期间停止世界 */

@@ -118,7 +118,7 @@ import app.midlet.MainMidlet;
 	public static String proxyHost;
 	public static Random random = new Random(System.currentTimeMillis());
 	// 状态是否已更新
-	private boolean done;
+	private boolean stateChanged;
 	// 选中的设置项
 	public int settingIndex;
 	// 是否清记录
@@ -357,7 +357,7 @@ import app.midlet.MainMidlet;
 					return true;
 				}
 				loadStage = 1;
-				done = true;
+				stateChanged = true;
 				if (!Game
 					.storeData(rawData, recordNames, loadedObjects, saveData)) {
 					throw new Exception(
@@ -383,7 +383,7 @@ import app.midlet.MainMidlet;
 		} catch (IOException ex) {
 			errorMessage = "服务器忙，请稍后重试。";
 			hasError = true;
-			done = true;
+			stateChanged = true;
 			return false;
 		} catch (Exception ex) {
 			errorMessage = ex.getMessage();
@@ -391,7 +391,7 @@ import app.midlet.MainMidlet;
 				errorMessage = "服务器忙，请稍后重试。";
 			}
 			hasError = true;
-			done = true;
+			stateChanged = true;
 			return false;
 		}
 	}
@@ -977,7 +977,7 @@ import app.midlet.MainMidlet;
 					scroll = (scroll & 0xffffff) | ((scrollPage) << 24);
 				}
 			} else {
-				Game.game.keyRepeat = false;
+				Game.game.needsRepaint = false;
 			}
 			command[3] = new Integer(scroll);
 			break;
@@ -1000,7 +1000,7 @@ import app.midlet.MainMidlet;
 					scroll = (scroll & 0xffffff) | ((scrollPage) << 24);
 				}
 			} else {
-				Game.game.keyRepeat = false;
+				Game.game.needsRepaint = false;
 			}
 			command[4] = new Integer(scroll);
 			break;
@@ -1032,7 +1032,7 @@ import app.midlet.MainMidlet;
 					scroll = (scroll & 0xffffff) | ((scrollPage) << 24);
 				}
 			} else {
-				Game.game.keyRepeat = false;
+				Game.game.needsRepaint = false;
 			}
 			command[3] = new Integer(scroll);
 			break;
@@ -1167,7 +1167,7 @@ import app.midlet.MainMidlet;
 		case 12:
 			GameScreen ss = new GameScreen((byte)1);
 			Game.game.setScreen(ss, true);
-			Game.game.keyRepeat = true;
+			Game.game.needsRepaint = true;
 			commandQueue.removeElementAt(0);
 			Game.game.clearStack();
 			break;
@@ -1203,7 +1203,7 @@ import app.midlet.MainMidlet;
 		} else if (Game.isKeyPressed(10, true)) {
 			confirmExit = false;
 		} else {
-			Game.game.keyRepeat = false;
+			Game.game.needsRepaint = false;
 		}
 	}
 
@@ -1357,7 +1357,7 @@ import app.midlet.MainMidlet;
 				showingHelp = false;
 				helpLines = null;
 			} else {
-				Game.game.keyRepeat = false;
+				Game.game.needsRepaint = false;
 			}
 		}
 	}
@@ -1491,8 +1491,8 @@ import app.midlet.MainMidlet;
 				Game.game.clearStack();
 				Game.game.setScreen(new GameScreen((byte)1), true);
 			} else {
-				Game.game.keyRepeat = done;
-				done = false;
+				Game.game.needsRepaint = stateChanged;
+				stateChanged = false;
 			}
 		} else {
 			if (loadStage == 0
@@ -1503,8 +1503,8 @@ import app.midlet.MainMidlet;
 				musicEnabled = soundOn;
 				Game.game.playSound(0, 0);
 			} else {
-				Game.game.keyRepeat = done;
-				done = false;
+				Game.game.needsRepaint = stateChanged;
+				stateChanged = false;
 			}
 		}
 	}
@@ -1539,7 +1539,7 @@ import app.midlet.MainMidlet;
 			}
 			Game.game.playSound(0, 0);
 		} else {
-			owner.keyRepeat = false;
+			owner.needsRepaint = false;
 		}
 
 	}
@@ -1561,14 +1561,14 @@ import app.midlet.MainMidlet;
 			} else if (Game.isKeyPressed(10, true)) {
 				confirmNewGame = false;
 			} else {
-				Game.game.keyRepeat = false;
+				Game.game.needsRepaint = false;
 			}
 		} else if (noSaveData) {
 			if (Game.isKeyPressed(4, true)
 				|| Game.isKeyPressed(9, true)) {
 				noSaveData = false;
 			} else {
-				Game.game.keyRepeat = false;
+				Game.game.needsRepaint = false;
 			}
 		} else if (confirmClear) {
 			if (Game.isKeyPressed(4, true)
@@ -1587,7 +1587,7 @@ import app.midlet.MainMidlet;
 			} else if (Game.isKeyPressed(10, true)) {
 				confirmClear = false;
 			} else {
-				Game.game.keyRepeat = false;
+				Game.game.needsRepaint = false;
 			}
 		} else {
 			// 移动游标
@@ -1650,7 +1650,7 @@ import app.midlet.MainMidlet;
 					confirmClear = true;
 				}
 			} else {
-				owner.keyRepeat = false;
+				owner.needsRepaint = false;
 			}
 		}
 	}
@@ -1923,7 +1923,7 @@ import app.midlet.MainMidlet;
 					return;
 				}
 				loadStage = 2;
-				done = true;
+				stateChanged = true;
 				Game.game.onLoaded();
 				Game.game.saveGame();
 				break;
@@ -1971,7 +1971,7 @@ import app.midlet.MainMidlet;
 		} catch (Exception ex) {
 			errorMessage = "载入数据错误！";
 			hasError = true;
-			done = true;
+			stateChanged = true;
 			ex.printStackTrace();
 			return;
 		} finally {
@@ -2006,7 +2006,7 @@ import app.midlet.MainMidlet;
 	private void setLoadTask() {
 		taskType = 1;
 		loadStage = 2;
-		done = true;
+		stateChanged = true;
 	}
 
 	/**
@@ -2015,7 +2015,7 @@ import app.midlet.MainMidlet;
 	private void setRestartTask() {
 		taskType = 2;
 		loadStage = 2;
-		done = true;
+		stateChanged = true;
 	}
 
 	/**
@@ -2086,7 +2086,7 @@ import app.midlet.MainMidlet;
 			// 返回菜单
 			showingSettings = false;
 		} else {
-			Game.game.keyRepeat = false;
+			Game.game.needsRepaint = false;
 		}
 	}
 }
