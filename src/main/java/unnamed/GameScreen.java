@@ -27,15 +27,15 @@ import app.midlet.MainMidlet;
  public final class GameScreen implements Runnable {
 
 	// 人物对话框显示的行数
-	public static byte moveStep;
+	public static byte dialogueRows;
 	// 人物对话框的最小高度
-	public static short rowHeight;
+	public static short dialogueMinHeight;
 	// 普通对话框每页显示的行数
 	public static byte rowsPerPage;
 	private static final byte[] menuKinds = { 3 };
 	public static SpriteSheet buttons;
-	// 空闲次数
-	private int idleTicks = 0;
+	// 按住星号键的次数
+	private int starTicks = 0;
 	// 完成
 	private boolean finished;
 	// 选中的项
@@ -108,11 +108,11 @@ import app.midlet.MainMidlet;
 	// 音乐是否开启
 	public boolean musicOn;
 	// 默认的音效设置
-	public static boolean defaultMusic = true;
+	public static boolean defaultSound = true;
 	// 音效是否开启
 	public boolean soundOn;
 	// 默认的振动设置
-	public static boolean defaultSound = true;
+	public static boolean defaultVibration = true;
 	// 振动是否开启
 	public boolean vibrationOn;
 	public static String proxyHost;
@@ -145,19 +145,19 @@ import app.midlet.MainMidlet;
 
 	static {
 		commandQueue = new Vector();
-		moveStep = 2;
-		// 对话框高度 = moveStep行文字 + 行间距 + 内边距 + 框边
-		rowHeight = (short)(moveStep *font.getHeight() + (moveStep-1) *2 + 4 + 4 + 0 + 0);
+		dialogueRows = 2;
+		// 对话框高度 = dialogueRows行文字 + 行间距 + 内边距 + 框边
+		dialogueMinHeight = (short)(dialogueRows *font.getHeight() + (dialogueRows-1) *2 + 4 + 4 + 0 + 0);
 		// 每页显示数目=(屏高-内边距-框边+2)/每行高度
 		rowsPerPage = (byte) ((Game.screenHeight - 4 - 4 - 0 - 0 + 2) / (font
 			.getHeight() + 2));
 	}
 /**
  * 创建界面
- * @param show 界面类型
+ * @param kind 界面类型
  */
-	public GameScreen(byte show) {
-		kind = show;
+	public GameScreen(byte kind) {
+		this.kind = kind;
 		owner = Game.game;
 		switch (kind) {
 		case 0:
@@ -465,12 +465,11 @@ import app.midlet.MainMidlet;
 		if (buttons == null) {
 			return;
 		}
-		Graphics g2 = g;
 		if (left != null) {
-			buttons.drawFrame(g2, 0, 0, Game.screenHeight - buttons.frameHeight);
+			buttons.drawFrame(g, 0, 0, Game.screenHeight - buttons.frameHeight);
 		}
 		if (right != null) {
-			buttons.drawFrame(g2, 1, Game.screenWidth - buttons.frameWidth,
+			buttons.drawFrame(g, 1, Game.screenWidth - buttons.frameWidth,
 				Game.screenHeight - buttons.frameHeight);
 		}
 	}
@@ -496,9 +495,9 @@ import app.midlet.MainMidlet;
 		} else if (finished) {
 			return;
 		} else {
-			int backWidh = backgroundImage.getWidth(), 
+			int backWidth = backgroundImage.getWidth(), 
 				backHeight = backgroundImage.getHeight();
-			int menux = (Game.screenWidth - backWidh) / 2;
+			int menux = (Game.screenWidth - backWidth) / 2;
 			int menuy = (Game.screenHeight - (backHeight * 4)) / 2;
 			for (int i = 0; i < 4; i++) {
 				g.drawImage(backgroundImage, menux, (menuy) + frameImage.getHeight() * i, 0);
@@ -666,13 +665,13 @@ import app.midlet.MainMidlet;
 	 *            标题
 	 * @param text
 	 *            消息文字
-	 * @param center
+	 * @param bottom
 	 *            是否贴底显示（否则垂直居中）
 	 * @return 对话框顶部的Y位置
 	 */
 	private static int drawDialog(Graphics g, String title, String text,
-		boolean center) {
-		return drawWrappedText(g, title, text, center, true, 0, 0, 0, 0, 100);
+		boolean bottom) {
+		return drawWrappedText(g, title, text, bottom, true, 0, 0, 0, 0, 100);
 	}
 
 	/**
@@ -683,9 +682,9 @@ import app.midlet.MainMidlet;
 	 *            标题
 	 * @param text
 	 *            文本内容
-	 * @param center
+	 * @param bottom
 	 *            是否贴底显示（否则垂直居中）
-	 * @param autoHeight
+	 * @param autoWidth
 	 *            是否按内容自动调整宽度
 	 * @param pad
 	 *            左侧额外填充
@@ -700,7 +699,7 @@ import app.midlet.MainMidlet;
 	 * @return 高16位：下一行索引，当为0时表示没有剩余的行；低16位：对话框顶部的Y位置
 	 */
 	private static int drawWrappedText(Graphics g, String title, String text,
-		boolean center, boolean autoHeight, int pad, int exPad, int minHeight,
+		boolean bottom, boolean autoWidth, int pad, int exPad, int minHeight,
 		int scrollY, int visibleRows) {
 		// 计算宽度
 		int innerWidth = Game.screenWidth - 4 - 0 - 4 - 0 - pad - exPad;
@@ -709,7 +708,7 @@ import app.midlet.MainMidlet;
 		int width = 0;
 		int lineCount = scrollY + visibleRows < lines.length ? visibleRows
 			: lines.length - scrollY;
-		if (autoHeight) {
+		if (autoWidth) {
 			for (int i = scrollY; i < scrollY + lineCount; i++) {
 				String line = lines[i];
 				int textWidth = font.stringWidth(line);
@@ -735,9 +734,9 @@ import app.midlet.MainMidlet;
 		if (height < minHeight) {
 			height = minHeight;
 		}
-		int x = autoHeight ? (Game.screenWidth - width) / 2 : 0;
+		int x = autoWidth ? (Game.screenWidth - width) / 2 : 0;
 		int y = Game.screenHeight - height;
-		if (!center) {
+		if (!bottom) {
 			y /= 2;
 		}
 		// 绘制对话框
@@ -792,12 +791,11 @@ import app.midlet.MainMidlet;
 		if (buttons == null) {
 			return;
 		}
-		Graphics g2 = g;
 		if (up) {
-			buttons.drawFrame(g2, 2, x, y + 2);
+			buttons.drawFrame(g, 2, x, y + 2);
 		}
 		if (down) {
-			buttons.drawFrame(g2, 3, x, y + 9);
+			buttons.drawFrame(g, 3, x, y + 9);
 		}
 	}
 
@@ -902,8 +900,8 @@ import app.midlet.MainMidlet;
 				if (Game.game.sprites[i] != null
 					&& Game.game.sprites[i].active) {
 					if (Game.game.sprites[i] instanceof GridChaser) {
-						GridChaser gy = (GridChaser) Game.game.sprites[i];
-						gy.resetState();
+						GridChaser guard = (GridChaser) Game.game.sprites[i];
+						guard.resetState();
 					}
 				}
 			}
@@ -911,13 +909,13 @@ import app.midlet.MainMidlet;
 			// 判断是否需要载入小地图数据
 			short mapId = (Short) command[1];
 			boolean newMap = ((mapId >> 4) & 0xfff) != Game.game.currentMap;
-			byte j = (Byte) command[2];
-			byte k = (Byte) command[3];
+			byte tileX = (Byte) command[2];
+			byte tileY = (Byte) command[3];
 			Game.levelData = mapId;
 			Sprite hero = Game.game.sprites[0];
 			hero.setDirection(hero.facing, true);
-			hero.setPosition(Game.game.tileWidth * j, Game.game.tileHeight
-				* (k + 1) - hero.getFrameHeight());
+			hero.setPosition(Game.game.tileWidth * tileX, Game.game.tileHeight
+				* (tileY + 1) - hero.getFrameHeight());
 			if (newMap) {
 				// 保存上一地图
 				if (!Game.game.saveGame()) {
@@ -961,7 +959,7 @@ import app.midlet.MainMidlet;
 			byte optionCount = (Byte) command[2];
 			// 检测按键以控制选项
 			for (byte i = 0; i < optionCount; i++) {
-				if (Game.isKeyPressed((byte)(12 + i), true)) {
+				if (Game.isKeyPressed(12 + i, true)) {
 					selectedCommand = i;
 					commandQueue.removeElementAt(0);
 					Game.nextCommand();
@@ -1047,25 +1045,25 @@ import app.midlet.MainMidlet;
 			Sprite sprite = Game.game.sprites[(Byte) command[1]];
 			byte direction = (Byte) command[2];
 			byte distance = (Byte) command[3];
-			boolean style = (Boolean) command[4];
+			boolean join = (Boolean) command[4];
 
 			int time = (Integer) command[5];
-			int step = distance * Game.game.tileWidth;
+			int stepX = distance * Game.game.tileWidth;
 			int stepY = distance * Game.game.tileHeight;
 			if (sprite.type == 2) {
 				// 类型2的精灵直接平移
 				switch (direction) {
 				case 0:
-					sprite.translate(step, -stepY);
+					sprite.translate(stepX, -stepY);
 					break;
 				case 1:
-					sprite.translate(step, stepY);
+					sprite.translate(stepX, stepY);
 					break;
 				case 2:
-					sprite.translate(-step, stepY);
+					sprite.translate(-stepX, stepY);
 					break;
 				case 3:
-					sprite.translate(-step, -stepY);
+					sprite.translate(-stepX, -stepY);
 					break;
 				default:
 					break;
@@ -1086,7 +1084,7 @@ import app.midlet.MainMidlet;
 					sprite.setDirection(direction, false);
 					sprite.move(direction == 1 ? sprite.speed : direction == 3 ? -sprite.speed : 0,
 						direction == 2 ? sprite.speed : direction == 0 ? -sprite.speed : 0);
-					if (style) {
+					if (join) {
 						Game.game.addSprite(sprite, false);
 					}
 				} else {
@@ -1165,16 +1163,16 @@ import app.midlet.MainMidlet;
 			break;
 		}
 		case 12:
-			GameScreen ss = new GameScreen((byte)1);
-			Game.game.setScreen(ss, true);
+			GameScreen title = new GameScreen((byte)1);
+			Game.game.setScreen(title, true);
 			Game.game.needsRepaint = true;
 			commandQueue.removeElementAt(0);
 			Game.game.clearStack();
 			break;
 		case 21:
-			GameScreen level = new GameScreen((byte)3);
-			level.setRestartTask();
-			Game.game.setScreen(level, true);
+			GameScreen loading = new GameScreen((byte)3);
+			loading.setRestartTask();
+			Game.game.setScreen(loading, true);
 			commandQueue.removeElementAt(0);
 			break;
 		case 13:
@@ -1273,7 +1271,7 @@ import app.midlet.MainMidlet;
 		case 8:
 			return true;
 		case 9:
-			return paused ? false : true;
+			return !paused;
 		default:
 		}
 		return true;
@@ -1392,9 +1390,9 @@ import app.midlet.MainMidlet;
 	 */
 	private void applySettings() {
 		// 载入当前设置项
-		soundOn = defaultMusic;
+		soundOn = defaultSound;
 		musicOn = musicEnabled;
-		vibrationOn = defaultSound;
+		vibrationOn = defaultVibration;
 		difficulty = defaultDifficulty;
 		settingIndex = 0;
 		// 显示设置
@@ -1644,9 +1642,9 @@ import app.midlet.MainMidlet;
 				}
 			} else if (Game.isKeyPressed(21, false)) {
 				// 累计超过50次后询问清除下载数据
-				idleTicks++;
-				if (idleTicks > 50) {
-					idleTicks = 0;
+				starTicks++;
+				if (starTicks > 50) {
+					starTicks = 0;
 					confirmClear = true;
 				}
 			} else {
@@ -1694,8 +1692,8 @@ import app.midlet.MainMidlet;
 			byte place = (Byte) command[3];
 			int scroll = (Integer) command[4];
 			int next = drawWrappedText(g, null, (String) command[2], true, false,
-				place == 0 ? 24 : 0, place == 0 ? 0 : 24, rowHeight,
-				scroll >> 24, moveStep);
+				place == 0 ? 24 : 0, place == 0 ? 0 : 24, dialogueMinHeight,
+				scroll >> 24, dialogueRows);
 			command[4] = new Integer(scroll & ~0xff0000 | next & 0xff0000);
 			// 绘制头像
 			Sprite sprite = Game.game.sprites[faceId];
@@ -1704,11 +1702,10 @@ import app.midlet.MainMidlet;
 				int x = place == 0 ? 3 : Game.screenWidth - 3
 					- sprite.getFrameWidth();
 
-				Graphics g2 = g;
 				if (sprite.type == 2 || sprite.type == 0) {
-					sprite.spriteSheet.drawFrame(g2, sprite.frames[0], x, y);
+					sprite.spriteSheet.drawFrame(g, sprite.frames[0], x, y);
 				} else {
-					sprite.spriteSheet.drawFrame(g2, sprite.frameIndex, x, y);
+					sprite.spriteSheet.drawFrame(g, sprite.frameIndex, x, y);
 				}
 			}
 			drawButtons(g, "确定", null);
@@ -1815,11 +1812,11 @@ import app.midlet.MainMidlet;
 			}
 			// 识别文件
 			dis.skip(3);
-			byte si = dis.readByte();
+			byte status = dis.readByte();
 			int size = dis.readInt();
 			dis.readShort();
 			dis.readShort();
-			if (si != 0) {
+			if (status != 0) {
 				// 错误数据
 				throw new Exception(dis.readUTF());
 			}
@@ -1835,8 +1832,8 @@ import app.midlet.MainMidlet;
 			int saveIndex = -1;
 			Vector entryNames = new Vector();
 			dis.readShort();
-			int imageCount = dis.readShort();
-			for (int i = 0; i < imageCount; i++) {
+			int entryCount = dis.readShort();
+			for (int i = 0; i < entryCount; i++) {
 				String name = dis.readUTF();
 				entryNames.addElement(name);
 				if (name.equals("save")) {
@@ -1845,7 +1842,7 @@ import app.midlet.MainMidlet;
 			}
 			// 以名称为索引读取资源文件的内容
 			Vector fileEntries = new Vector();
-			for (int i = 0; i < imageCount; i++) {
+			for (int i = 0; i < entryCount; i++) {
 				int dataLen = dis.readShort() & 0xffff;
 				byte[] entryData = new byte[dataLen];
 				dis.readFully(entryData);
@@ -1906,12 +1903,12 @@ import app.midlet.MainMidlet;
 
 				if (!Game.isLevelLoaded(mapId)) {
 					byte[] data = Game.readLevelRecord();
-					short dmapId = data == null ? 200 : Game.readLevelId(data,
+					short storedMapId = data == null ? 200 : Game.readLevelId(data,
 						0);
 					// 下载区域地图
-					if (mapId != dmapId) {
-							byte[] ddata = Game.getRecord((byte) 2);
-						if (!fetchData(mapId, dmapId, ddata)) {
+					if (mapId != storedMapId) {
+						byte[] storedSave = Game.getRecord((byte) 2);
+						if (!fetchData(mapId, storedMapId, storedSave)) {
 							return;
 						}
 					}
@@ -1951,9 +1948,9 @@ import app.midlet.MainMidlet;
 				for(int i=11;i<=20;i++){
 					if(Game.game.sprites[i] != null){
 						if(Game.game.sprites[i] instanceof GridChaser){
-							GridChaser gy = (GridChaser)Game.game.sprites[i];
-							gy.resetState();
-							System.out.println("reset ms:"+ gy.moveInterval);
+							GridChaser guard = (GridChaser)Game.game.sprites[i];
+							guard.resetState();
+							System.out.println("reset ms:"+ guard.moveInterval);
 						}
 					}
 				}
@@ -2075,8 +2072,8 @@ import app.midlet.MainMidlet;
 			} else {
 				Game.game.stopMusic();
 			}
-			defaultMusic = soundOn;
-			defaultSound = vibrationOn;
+			defaultSound = soundOn;
+			defaultVibration = vibrationOn;
 			defaultDifficulty = difficulty;
 			// 重置按键状态
 			Game.resetInput();
