@@ -29,7 +29,7 @@ public class Game extends Canvas implements Runnable {
 	// 屏幕尺寸
 	public static int screenWidth, screenHeight;
 	// 每次循环的毫秒数
-	public static int speedFactor = 100;
+	public static int tickMillis = 100;
 	// 镜头位置（像素）
 	public static int cameraX, cameraY;
 	// 高12位：区域地图ID，低4位：区域内的小地图
@@ -107,7 +107,7 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 主循环：每speedFactor毫秒更新一次界面、命令或世界，然后重绘
+	 * 主循环：每tickMillis毫秒更新一次界面、命令或世界，然后重绘
 	 */
 	public void run() {
 		while (MainMidlet.instance.canvas == this) {
@@ -130,7 +130,7 @@ public class Game extends Canvas implements Runnable {
 				keyHits &= ~hits;
 			}
 			try {
-				Thread.sleep(Math.max(10, speedFactor - (System.currentTimeMillis() - start)));
+				Thread.sleep(Math.max(10, tickMillis - (System.currentTimeMillis() - start)));
 			} catch (InterruptedException e) {
 			}
 		}

@@ -54,7 +54,7 @@ public final class GridChaser extends Sprite
     private short[] parentNode, layerEnd;
     private int currentNode, currentDirection, searchDepth;
     private int nodeCount;
-    private int maxStep;
+    private int directionCount;
     private byte[][] visited;
 
     /**
@@ -197,7 +197,7 @@ public final class GridChaser extends Sprite
         Vector resultPath = new Vector();
 
         searchDepth = 1;
-        maxStep = 4;
+        directionCount = 4;
 
         // Layer d holds the nodes with indices layerEnd[d-1]+1 through layerEnd[d]. The node
         // arrays hold 500 entries and layerEnd holds 100 layers.
@@ -235,7 +235,7 @@ public final class GridChaser extends Sprite
             {
                 // Directions run 1..4 here so that canStep() can index stepX/stepY with
                 // currentDirection-1.
-                for (currentDirection = 1; currentDirection<=maxStep; currentDirection++)
+                for (currentDirection = 1; currentDirection<=directionCount; currentDirection++)
                 {
                     if (canStep()==1)
                     {

@@ -74,7 +74,7 @@ public abstract class Play {
 	}
 
 	static void ticks(int n) throws InterruptedException {
-		Thread.sleep(n * Game.speedFactor + 30);
+		Thread.sleep(n * Game.tickMillis + 30);
 	}
 
 	/** Presses and releases a digit key (2/4/6/8 move, 5 fire) or a soft key. */
