@@ -105,16 +105,16 @@ public final class ChaserSprite extends Sprite {
 				
 				if (distance < 4) {
 					switch (super.facing) {
-						case 0:
+						case GridChaser.DIRECTION_UP:
 							if (target.y < super.y) ahead = true;
 							break;
-						case 1:
+						case GridChaser.DIRECTION_RIGHT:
 							if (target.x > super.x) ahead = true;
 							break;
-						case 2:
+						case GridChaser.DIRECTION_DOWN:
 							if (target.y > super.y) ahead = true;
 							break;
-						case 3:
+						case GridChaser.DIRECTION_LEFT:
 							if (target.x < super.x) ahead = true;
 							break;
 					}
@@ -158,17 +158,17 @@ public final class ChaserSprite extends Sprite {
 		moveDistX = moveDistY + moveDistY / 2;
 		
 		switch (super.facing) {
-			case 0:
+			case GridChaser.DIRECTION_UP:
 				moveDistX = 0;
 				moveDistY = -moveDistY;
 				break;
-			case 1:
+			case GridChaser.DIRECTION_RIGHT:
 				moveDistY = 0;
 				break;
-			case 2:
+			case GridChaser.DIRECTION_DOWN:
 				moveDistX = 0;
 				break;
-			case 3:
+			case GridChaser.DIRECTION_LEFT:
 				moveDistY = 0;
 				moveDistX = -moveDistX;
 				break;
@@ -217,16 +217,16 @@ public final class ChaserSprite extends Sprite {
 		// frame is used.
 		if (super.walking) {
 			switch (super.facing) {
-				case 0:
+				case GridChaser.DIRECTION_UP:
 					this.setFrames(ChaserSprite.frames20to23);
 					break;
-				case 1:
+				case GridChaser.DIRECTION_RIGHT:
 					this.setFrames(ChaserSprite.frames13to18);
 					break;
-				case 2:
+				case GridChaser.DIRECTION_DOWN:
 					this.setFrames(ChaserSprite.frames1to4);
 					break;
-				case 3:
+				case GridChaser.DIRECTION_LEFT:
 					this.setFrames(ChaserSprite.frames6to11);
 					break;
 			}
@@ -234,16 +234,16 @@ public final class ChaserSprite extends Sprite {
 		}
 		
 		switch (super.facing) {
-			case 0:
+			case GridChaser.DIRECTION_UP:
 				this.setFrames(ChaserSprite.fixedFrame19);
 				break;
-			case 1:
+			case GridChaser.DIRECTION_RIGHT:
 				this.setFrames(ChaserSprite.fixedFrame12);
 				return;
-			case 2:
+			case GridChaser.DIRECTION_DOWN:
 				this.setFrames(ChaserSprite.fixedFrame0);
 				break;
-			case 3:
+			case GridChaser.DIRECTION_LEFT:
 				this.setFrames(ChaserSprite.fixedFrame5);
 				break;
 		}

@@ -756,9 +756,8 @@ import app.midlet.MainMidlet;
 			}
 			_contentY += font.getHeight() + 2;
 			if (g != null) {
-				int lineY = _contentY;
 				g.setColor(0xcc99cc);
-				g.drawLine(_contentX, lineY, x + width - exPad - 4 - 0, lineY);
+				g.drawLine(_contentX, _contentY, x + width - exPad - 4 - 0, _contentY);
 			}
 			_contentY += 4;
 		}
@@ -1115,17 +1114,17 @@ import app.midlet.MainMidlet;
 			if (i < 4) {
 				int dir = 0;
 				switch (sprite.facing) {
-				case 0:
-					dir = 1;
+				case GridChaser.DIRECTION_UP:
+					dir = GridChaser.DIRECTION_RIGHT;
 					break;
-				case 1:
-					dir = 2;
+				case GridChaser.DIRECTION_RIGHT:
+					dir = GridChaser.DIRECTION_DOWN;
 					break;
-				case 3:
-					dir = 0;
+				case GridChaser.DIRECTION_LEFT:
+					dir = GridChaser.DIRECTION_UP;
 					break;
 				default:
-					dir = 3;
+					dir = GridChaser.DIRECTION_LEFT;
 					break;
 				}
 				sprite.setDirection((byte) dir, true);
