@@ -55,7 +55,8 @@ public class Game extends Canvas implements Runnable {
 	private static final int[] ACTIONS = { UP, DOWN, LEFT, RIGHT, FIRE };
 	private static final int[] DIGITS = { KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6, KEY_NUM5 };
 	// 方向键0..3对应的精灵方向（0上 1右 2下 3左）及各方向的格子偏移
-	private static final byte[] KEY_DIRECTIONS = { 0, 2, 3, 1 };
+	private static final byte[] KEY_DIRECTIONS = { GridChaser.DIRECTION_UP, GridChaser.DIRECTION_DOWN,
+		GridChaser.DIRECTION_LEFT, GridChaser.DIRECTION_RIGHT };
 	private static final int[] STEP_X = { 0, 1, 0, -1 }, STEP_Y = { -1, 0, 1, 0 };
 	// 各命令的参数：b-字节 u-文字 s-短整数 z-布尔
 	public static final String[] COMMAND_ARGS = { "", "bub", "ub", "bb", "bbbz", "b", "sbb",
